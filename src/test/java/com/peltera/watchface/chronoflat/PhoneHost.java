@@ -1,0 +1,132 @@
+package com.peltera.watchface.chronoflat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ImageView;
+
+import com.peltera.watchface.chronoflat.widgets.ClockWidgetLarge;
+import com.peltera.watchface.chronoflat.widgets.ClockWidgetSmall;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The start command: plays the phone's part for the app under Robolectric and saves what it shows
+ * as PNG files in target/phone/. Run with: mvn test -Dtest=PhoneHost
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneHost {
+
+    static final File OUT = new File("target/phone");
+
+    @Test
+    public void run() throws Exception {
+        OUT.mkdirs();
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("ChronoFlat_Prefs", 0);
+        prefs.edit().putBoolean("isWeatherSwitch", true).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+        int large = addWidget(app, widgets, ClockWidgetLarge.class);
+        int small = addWidget(app, widgets, ClockWidgetSmall.class);
+        System.out.println("widgets added: " + runStartedServices(app));
+        save(widgets, large, "large");
+        save(widgets, small, "small");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 85).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendBroadcast(battery);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("phoneBattery: " + prefs.getString("phoneBattery", "?"));
+        save(widgets, large, "large-after-tick");
+        save(widgets, small, "small-after-tick");
+
+        removeWidget(app, ClockWidgetSmall.class, small);
+        System.out.println("small removed: " + runStartedServices(app));
+        removeWidget(app, ClockWidgetLarge.class, large);
+        System.out.println("large removed: " + runStartedServices(app));
+    }
+
+    static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
+        provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        return widgets.createWidget(provider, R.layout.widget_clock);
+    }
+
+    static void removeWidget(Application app, Class<? extends android.appwidget.AppWidgetProvider> provider, int id) throws Exception {
+        provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    }
+
+    static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    /** Starts each service the app asked for, one instance a service as on a phone, and reports what changed. */
+    @SuppressWarnings("unchecked")
+    static String runStartedServices(Application app) throws Exception {
+        StringBuilder out = new StringBuilder();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = SERVICES.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                SERVICES.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                out.append(name.substring(name.lastIndexOf('.') + 1)).append(" stopped itself; ");
+                SERVICES.remove(name).destroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            out.append(name.substring(name.lastIndexOf('.') + 1)).append(" stopped; ");
+            if (SERVICES.containsKey(name)) {
+                SERVICES.remove(name).destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        return out + "running " + SERVICES.keySet().stream().map(n -> n.substring(n.lastIndexOf('.') + 1)).sorted().toList() + ", alarms " + shadowOf(alarms).getScheduledAlarms().size();
+    }
+
+    static void save(ShadowAppWidgetManager widgets, int id, String name) throws IOException {
+        ImageView view = (ImageView) widgets.getViewFor(id);
+        save(((BitmapDrawable) view.getDrawable()).getBitmap(), name);
+    }
+
+    static void save(Bitmap bitmap, String name) throws IOException {
+        File file = new File(OUT, name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file.getAbsolutePath());
+    }
+}
