@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -38,7 +39,7 @@ import java.util.Map;
 
 /**
  * The start command: plays the phone's part for the app under Robolectric and saves what it shows
- * as PNG files in target/phone/. Run with: mvn test -Dtest=PhoneHost
+ * as PNG files in target/phone/. Run with: mvn test -Dtest=PhoneHost [-Dprefs="name=value;..."]
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
@@ -52,6 +53,7 @@ public class PhoneHost {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("ChronoFlat_Prefs", 0);
         prefs.edit().putBoolean("isWeatherSwitch", true).commit();
+        setOptions(prefs, System.getProperty("prefs", ""));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
         int large = addWidget(app, widgets, ClockWidgetLarge.class);
@@ -75,12 +77,12 @@ public class PhoneHost {
         System.out.println("large removed: " + runStartedServices(app));
     }
 
-    static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
+    public static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
         provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         return widgets.createWidget(provider, R.layout.widget_clock);
     }
 
-    static void removeWidget(Application app, Class<? extends android.appwidget.AppWidgetProvider> provider, int id) throws Exception {
+    public static void removeWidget(Application app, Class<? extends android.appwidget.AppWidgetProvider> provider, int id) throws Exception {
         provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
@@ -89,7 +91,7 @@ public class PhoneHost {
 
     /** Starts each service the app asked for, one instance a service as on a phone, and reports what changed. */
     @SuppressWarnings("unchecked")
-    static String runStartedServices(Application app) throws Exception {
+    public static String runStartedServices(Application app) throws Exception {
         StringBuilder out = new StringBuilder();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -117,12 +119,37 @@ public class PhoneHost {
         return out + "running " + SERVICES.keySet().stream().map(n -> n.substring(n.lastIndexOf('.') + 1)).sorted().toList() + ", alarms " + shadowOf(alarms).getScheduledAlarms().size();
     }
 
-    static void save(ShadowAppWidgetManager widgets, int id, String name) throws IOException {
+    /**
+     * Sets face options as the app's settings would, from "name=value;name=value": true and false
+     * as booleans, #RRGGBB as colours, whole numbers as ints, anything else as text.
+     */
+    static void setOptions(SharedPreferences prefs, String options) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String option : options.split(";")) {
+            if (option.isEmpty()) {
+                continue;
+            }
+            String name = option.substring(0, option.indexOf('='));
+            String value = option.substring(option.indexOf('=') + 1);
+            if (value.equals("true") || value.equals("false")) {
+                editor.putBoolean(name, Boolean.parseBoolean(value));
+            } else if (value.startsWith("#")) {
+                editor.putInt(name, Color.parseColor(value));
+            } else if (value.matches("-?\\d+")) {
+                editor.putInt(name, Integer.parseInt(value));
+            } else {
+                editor.putString(name, value);
+            }
+        }
+        editor.commit();
+    }
+
+    public static void save(ShadowAppWidgetManager widgets, int id, String name) throws IOException {
         ImageView view = (ImageView) widgets.getViewFor(id);
         save(((BitmapDrawable) view.getDrawable()).getBitmap(), name);
     }
 
-    static void save(Bitmap bitmap, String name) throws IOException {
+    public static void save(Bitmap bitmap, String name) throws IOException {
         File file = new File(OUT, name + ".png");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -25,7 +25,7 @@ public class DateFormatter {
      * [0] holds the weekday and [1] the date.
      */
     public String[] getDateStringArray() {
-        Date now = new Date();
+        Date now = new Date(System.currentTimeMillis());
         String month = isAbrev ? "MMM" : "MMMM";
         String day = new SimpleDateFormat(isAbrev ? "EEE" : "EEEE", Locale.getDefault()).format(now);
         String date = new SimpleDateFormat(dateFormat == 0 ? month + " d" : "d " + month, Locale.getDefault()).format(now);
