@@ -2,21 +2,26 @@ package com.peltera.watchface.chronoflat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
+import com.peltera.watchface.chronoflat.utils.PelteraData;
 import com.peltera.watchface.chronoflat.widgets.ClockWidgetLarge;
 import com.peltera.watchface.chronoflat.widgets.ClockWidgetSmall;
 
@@ -27,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,9 +59,14 @@ public class PhoneHost {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("ChronoFlat_Prefs", 0);
-        prefs.edit().putBoolean("isWeatherSwitch", true).commit();
+        prefs.edit().putBoolean("isWeatherSwitch", true).putString("weatherBaseUrl", System.getProperty("weatherUrl", "http://127.0.0.1:8089/data/2.5/")).commit();
         setOptions(prefs, System.getProperty("prefs", ""));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // The weather fetch runs at once, where a phone would run it on a background thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        String[] places = System.getProperty("places", "51.5,-0.1;30.0,31.2").split(";");
+        setLocation(app, places[0]);
 
         int large = addWidget(app, widgets, ClockWidgetLarge.class);
         int small = addWidget(app, widgets, ClockWidgetSmall.class);
@@ -71,6 +83,22 @@ public class PhoneHost {
         save(widgets, large, "large-after-tick");
         save(widgets, small, "small-after-tick");
 
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < places.length; i++) {
+            setLocation(app, places[i]);
+            // The 45-minute alarm fires: the weather service fetches and redraws the widgets.
+            shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
+            runStartedServices(app);
+            PelteraData data = new PelteraData(app, "data", "CHANGE_ME_KEY_16");
+            System.out.println("weather at " + places[i] + ": currentTemp " + data.getInt("currentTemp", 0) + " °F, condition " + data.getInt("weatherCondition", -1));
+            save(widgets, large, "weather-" + (i + 1) + "-celsius");
+            prefs.edit().putBoolean("isCelciusRadio", false).commit();
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            shadowOf(Looper.getMainLooper()).idle();
+            save(widgets, large, "weather-" + (i + 1) + "-fahrenheit");
+            prefs.edit().putBoolean("isCelciusRadio", true).commit();
+        }
+
         removeWidget(app, ClockWidgetSmall.class, small);
         System.out.println("small removed: " + runStartedServices(app));
         removeWidget(app, ClockWidgetLarge.class, large);
@@ -78,7 +106,12 @@ public class PhoneHost {
     }
 
     public static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
-        provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        // The phone sends APPWIDGET_ENABLED to each provider's first widget; Robolectric's
+        // createWidget sends it only for the first provider of a run.
+        boolean first = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, provider)).length == 0;
+        if (first && ReflectionHelpers.<Boolean>getStaticField(ShadowAppWidgetManager.class, "isWidgetsEnabled")) {
+            provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        }
         return widgets.createWidget(provider, R.layout.widget_clock);
     }
 
@@ -117,6 +150,13 @@ public class PhoneHost {
         shadowOf(Looper.getMainLooper()).idle();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         return out + "running " + SERVICES.keySet().stream().map(n -> n.substring(n.lastIndexOf('.') + 1)).sorted().toList() + ", alarms " + shadowOf(alarms).getScheduledAlarms().size();
+    }
+
+    static void setLocation(Application app, String latLon) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(Double.parseDouble(latLon.split(",")[0]));
+        location.setLongitude(Double.parseDouble(latLon.split(",")[1]));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     /**

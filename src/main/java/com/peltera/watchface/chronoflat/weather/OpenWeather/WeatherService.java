@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
+import android.os.AsyncTask;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import com.peltera.watchface.chronoflat.utils.PelteraData;
@@ -56,12 +55,7 @@ public class WeatherService extends Service {
         if (intent != null && "Start".equals(intent.getAction())) {
             ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC, System.currentTimeMillis() + CHECK_INTERVAL, CHECK_INTERVAL, getAlarmIntent(this));
             if (intent.getBooleanExtra("checkNow", false)) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fetchWeather();
-                    }
-                }).start();
+                new FetchTask().execute();
             }
         }
         return START_NOT_STICKY;
@@ -70,31 +64,36 @@ public class WeatherService extends Service {
     /**
      * Without a location, or when the server fails, the last stored weather is kept.
      */
-    private void fetchWeather() {
-        Location location = getLastLocation();
-        if (location == null) {
-            Log.d(TAG, "no location");
-            return;
-        }
-        try {
-            URL url = new URL(sharedPrefs.getString("weatherBaseUrl", "https://api.openweathermap.org/data/2.5/") + "weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&units=imperial&appid=" + sharedPrefs.getString("weatherApiKey", ""));
-            JSONObject weather;
-            try (InputStream inputStream = url.openStream(); Scanner scanner = new Scanner(inputStream, "UTF-8")) {
-                weather = new JSONObject(scanner.useDelimiter("\\A").next());
+    private class FetchTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... meh) {
+            Location location = getLastLocation();
+            if (location == null) {
+                Log.d(TAG, "no location");
+                return false;
             }
-            pelteraData.putInt("currentTemp", (int) Math.round(weather.getJSONObject("main").getDouble("temp")));
-            pelteraData.putInt("weatherCondition", ConvertCondition.ConvertConditionResult(weather.getJSONArray("weather").getJSONObject(0).getInt("id")));
-            pelteraData.putLong("weatherLastChecked", System.currentTimeMillis());
-        } catch (IOException | JSONException e) {
-            Log.e(TAG, "weather not fetched", e);
-            return;
+            try {
+                URL url = new URL(sharedPrefs.getString("weatherBaseUrl", "https://api.openweathermap.org/data/2.5/") + "weather?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&units=imperial&appid=" + sharedPrefs.getString("weatherApiKey", ""));
+                JSONObject weather;
+                try (InputStream inputStream = url.openStream(); Scanner scanner = new Scanner(inputStream, "UTF-8")) {
+                    weather = new JSONObject(scanner.useDelimiter("\\A").next());
+                }
+                pelteraData.putInt("currentTemp", (int) Math.round(weather.getJSONObject("main").getDouble("temp")));
+                pelteraData.putInt("weatherCondition", ConvertCondition.ConvertConditionResult(weather.getJSONArray("weather").getJSONObject(0).getInt("id")));
+                pelteraData.putLong("weatherLastChecked", System.currentTimeMillis());
+                return true;
+            } catch (IOException | JSONException e) {
+                Log.e(TAG, "weather not fetched", e);
+                return false;
+            }
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
+
+        @Override
+        protected void onPostExecute(Boolean fetched) {
+            if (fetched) {
                 Utils.updateWidgets(WeatherService.this, sharedPrefs);
             }
-        });
+        }
     }
 
     private Location getLastLocation() {
