@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -103,6 +104,14 @@ public class PhoneHost {
         System.out.println("small removed: " + runStartedServices(app));
         removeWidget(app, ClockWidgetLarge.class, large);
         System.out.println("large removed: " + runStartedServices(app));
+
+        // The app's launcher activity: the live preview, and again once the clock has moved on.
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        save(preview.get().findViewById(R.id.preview_image), "preview");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        save(preview.get().findViewById(R.id.preview_image), "preview-5s-later");
+        preview.pause().stop().destroy();
     }
 
     public static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
@@ -185,7 +194,10 @@ public class PhoneHost {
     }
 
     public static void save(ShadowAppWidgetManager widgets, int id, String name) throws IOException {
-        ImageView view = (ImageView) widgets.getViewFor(id);
+        save((ImageView) widgets.getViewFor(id), name);
+    }
+
+    static void save(ImageView view, String name) throws IOException {
         save(((BitmapDrawable) view.getDrawable()).getBitmap(), name);
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2570,11 +2571,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	public void registerReceiver() {
-		return;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+		filter.addAction(Intent.ACTION_TIME_CHANGED);
+		context.registerReceiver(digitalTimeReceiver, filter);
 	}
 
 	public void unregisterReceiver() {
-		return;
+		context.unregisterReceiver(digitalTimeReceiver);
 	}
 
 	/**
