@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -112,6 +113,21 @@ public class PhoneHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         save(preview.get().findViewById(R.id.preview_image), "preview-5s-later");
         preview.pause().stop().destroy();
+
+        // The live wallpaper's engine: a wallpaper gets no surface here, so each frame is drawn on
+        // a phone-sized canvas of our own.
+        ClockWallpaperService wallpaper = Robolectric.buildService(ClockWallpaperService.class).create().get();
+        String[][] wallpapers = {{"top", "2", "1", "0.5"}, {"bottom", "1", "1", "0.5"}, {"scrolled-0.25", "1", "0", "0.25"}, {"scrolled-0.75", "1", "0", "0.75"}};
+        for (String[] setting : wallpapers) {
+            prefs.edit().putInt("wallpaperPlacement", Integer.parseInt(setting[1])).putInt("wallpaperSize", Integer.parseInt(setting[2])).commit();
+            ClockWallpaperService.ClockEngine engine = (ClockWallpaperService.ClockEngine) wallpaper.onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onOffsetsChanged(Float.parseFloat(setting[3]), 0, 0.25f, 0, 0, 0);
+            Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            engine.drawFrame(new Canvas(screen));
+            save(screen, "wallpaper-" + setting[0]);
+            engine.onDestroy();
+        }
     }
 
     public static int addWidget(Application app, ShadowAppWidgetManager widgets, Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
