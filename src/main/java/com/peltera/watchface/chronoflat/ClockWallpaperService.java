@@ -62,12 +62,6 @@ public class ClockWallpaperService extends WallpaperService {
         }
 
         @Override
-        public void onSurfaceDestroyed(SurfaceHolder holder) {
-            onVisibilityChanged(false);
-            super.onSurfaceDestroyed(holder);
-        }
-
-        @Override
         public void onDestroy() {
             handler.removeCallbacks(drawRunnable);
             drawWatchFace.recycleAllBitmaps();
