@@ -145,6 +145,17 @@ public class PhoneHost {
         provider.getDeclaredConstructor().newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
     }
 
+    /** The next start the app asked of the given service, passing over the others. */
+    public static Intent nextStarted(Application app, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
     /** Starts each service the app asked for, one instance a service as on a phone, and reports what changed. */

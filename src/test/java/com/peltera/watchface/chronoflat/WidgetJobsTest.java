@@ -1,10 +1,10 @@
 package com.peltera.watchface.chronoflat;
 
 import static com.peltera.watchface.chronoflat.PhoneHost.addWidget;
+import static com.peltera.watchface.chronoflat.PhoneHost.nextStarted;
 import static com.peltera.watchface.chronoflat.PhoneHost.removeWidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,22 +66,12 @@ public class WidgetJobsTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 
-    private Intent nextStarted(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void largeWidgetShowsFaceAndStopsWeatherWhenRemoved() throws Exception {
         int id = addWidget(app, widgets, ClockWidgetLarge.class);
         assertTrue(prefs.getBoolean("isLargeWidgetActive", false));
-        assertEquals("Start", nextStarted(RefreshService.class).getAction());
-        Intent weather = nextStarted(WeatherService.class);
+        assertEquals("Start", nextStarted(app, RefreshService.class).getAction());
+        Intent weather = nextStarted(app, WeatherService.class);
         assertTrue(weather.getBooleanExtra("checkNow", false));
         Robolectric.buildService(WeatherService.class, new Intent(weather).putExtra("checkNow", false)).create().startCommand(0, 1);
         assertEquals(1, alarms());
@@ -103,7 +93,7 @@ public class WidgetJobsTest {
         assertTrue(prefs.getBoolean("isSmallWidgetActive", false));
         assertNotNull(shown(small));
         Utils.weatherServiceAction(app, "Start", false);
-        Robolectric.buildService(WeatherService.class, nextStarted(WeatherService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(WeatherService.class, nextStarted(app, WeatherService.class)).create().startCommand(0, 1);
 
         removeWidget(app, ClockWidgetSmall.class, small);
         assertFalse(prefs.getBoolean("isSmallWidgetActive", true));
@@ -115,7 +105,7 @@ public class WidgetJobsTest {
     @Test
     public void refreshServiceRedrawsEachMinuteAndStoresBattery() throws Exception {
         int id = addWidget(app, widgets, ClockWidgetLarge.class);
-        ServiceController<RefreshService> service = Robolectric.buildService(RefreshService.class, nextStarted(RefreshService.class)).create().startCommand(0, 1);
+        ServiceController<RefreshService> service = Robolectric.buildService(RefreshService.class, nextStarted(app, RefreshService.class)).create().startCommand(0, 1);
         Bitmap before = shown(id);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));

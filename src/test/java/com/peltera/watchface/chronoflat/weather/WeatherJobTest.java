@@ -1,6 +1,7 @@
 package com.peltera.watchface.chronoflat.weather;
 
 import static com.peltera.watchface.chronoflat.PhoneHost.addWidget;
+import static com.peltera.watchface.chronoflat.PhoneHost.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,16 +90,9 @@ public class WeatherJobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
-    private Intent nextWeatherStart() {
-        Intent intent;
-        while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(WeatherService.class.getName())) {
-        }
-        return intent;
-    }
-
     /** Runs the weather service as the phone would for the start the app asked for. */
     private void runWeather() {
-        Robolectric.buildService(WeatherService.class, nextWeatherStart()).create().startCommand(0, 1);
+        Robolectric.buildService(WeatherService.class, nextStarted(app, WeatherService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -130,7 +124,7 @@ public class WeatherJobTest {
         // The alarm's intent starts a fetch; a widget added within 45 minutes starts none.
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("checkNow", false));
         addWidget(app, widgets, ClockWidgetSmall.class);
-        assertFalse(nextWeatherStart().getBooleanExtra("checkNow", true));
+        assertFalse(nextStarted(app, WeatherService.class).getBooleanExtra("checkNow", true));
     }
 
     @Test
