@@ -89,10 +89,15 @@ public class PhoneHost {
         for (int i = 0; i < places.length; i++) {
             setLocation(app, places[i]);
             // The 45-minute alarm fires: the weather service fetches and redraws the widgets.
-            shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
-            runStartedServices(app);
-            PelteraData data = new PelteraData(app, "data", "CHANGE_ME_KEY_16");
-            System.out.println("weather at " + places[i] + ": currentTemp " + data.getInt("currentTemp", 0) + " °F, condition " + data.getInt("weatherCondition", -1));
+            // With the weather switched off no alarm is set and nothing is fetched.
+            if (shadowOf(alarms).getScheduledAlarms().isEmpty()) {
+                System.out.println("weather at " + places[i] + ": no weather alarm set, nothing fetched");
+            } else {
+                shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
+                runStartedServices(app);
+                PelteraData data = new PelteraData(app, "data", "CHANGE_ME_KEY_16");
+                System.out.println("weather at " + places[i] + ": currentTemp " + data.getInt("currentTemp", 0) + " °F, condition " + data.getInt("weatherCondition", -1));
+            }
             save(widgets, large, "weather-" + (i + 1) + "-celsius");
             prefs.edit().putBoolean("isCelciusRadio", false).commit();
             app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
@@ -178,8 +183,8 @@ public class PhoneHost {
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             String name = intent.getComponent().getClassName();
-            out.append(name.substring(name.lastIndexOf('.') + 1)).append(" stopped; ");
             if (SERVICES.containsKey(name)) {
+                out.append(name.substring(name.lastIndexOf('.') + 1)).append(" stopped; ");
                 SERVICES.remove(name).destroy();
             }
         }
