@@ -1535,17 +1535,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						maxValue = Float.parseFloat(complicationString.split("_")[5]);
 
 						// A min of -1 means "no range" and leaves max and value untouched.
-						// Otherwise max becomes the span max - min. For example, min -10, max 30
-						// gives 40; min 5, max 25 gives 20.
+						// Otherwise max becomes the span max - min and value becomes value - min.
+						// For example, min -10, max 30 gives 40; min 5, max 25 gives 20.
 						if (minValue != -1.0f) {
 							if (minValue < 0) {
 								maxValue += minValue * -1.0f;
 							} else {
 								maxValue -= minValue;
 							}
+							currentValue -= minValue;
 
-							// Adding a negative value to its own negation gives 0, so a negative
-							// current value draws an empty arc.
+							// Adding a negative value to its own negation gives 0, so a value
+							// below the minimum draws an empty arc.
 							if (currentValue < 0)
 								currentValue += currentValue * -1.0f;
 
@@ -1922,6 +1923,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 							} else {
 								maxValue -= minValue;
 							}
+							currentValue -= minValue;
 
 							if (currentValue < 0)
 								currentValue += currentValue * -1.0f;
@@ -2134,6 +2136,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 							} else {
 								maxValue -= minValue;
 							}
+							currentValue -= minValue;
 
 							if (currentValue < 0)
 								currentValue += currentValue * -1.0f;

@@ -199,16 +199,27 @@ public class FaceOptionsTest {
         Bitmap text = draw("isThirdPartyCompWatch", true, key, "false_Hello_ _-1_-1_-1_false");
         assertTrue(differ(none, text, WATCH_BOX, true));
         assertTrue(differ(text, draw("isThirdPartyCompWatch", true, key, "false_Hello_World_-1_-1_-1_false"), WATCH_BOX, true));
-        // A negative minimum widens the range: 20 of -10..30 sweeps as 20 of 0..40.
+        // A ranged value sweeps from its minimum: 20 of -10..30 as 30 of 0..40, 15 of 5..25 as
+        // 10 of 0..20, -5 of -10..30 as 5 of 0..40; below the minimum the arc is empty.
         Bitmap ranged = draw("isThirdPartyCompWatch", true, key, "false_T_U_20_-10_30_false");
-        assertFalse(differ(ranged, draw("isThirdPartyCompWatch", true, key, "false_T_U_20_0_40_false"), WATCH_BOX, true));
+        assertFalse(differ(ranged, draw("isThirdPartyCompWatch", true, key, "false_T_U_30_0_40_false"), WATCH_BOX, true));
         assertTrue(differ(ranged, draw("isThirdPartyCompWatch", true, key, "false_T_U_10_-10_30_false"), WATCH_BOX, true));
+        assertFalse(differ(draw("isThirdPartyCompWatch", true, key, "false_T_U_15_5_25_false"),
+                draw("isThirdPartyCompWatch", true, key, "false_T_U_10_0_20_false"), WATCH_BOX, true));
+        assertFalse(differ(draw("isThirdPartyCompWatch", true, key, "false_T_U_-5_-10_30_false"),
+                draw("isThirdPartyCompWatch", true, key, "false_T_U_5_0_40_false"), WATCH_BOX, true));
+        assertFalse(differ(draw("isThirdPartyCompWatch", true, key, "false_T_U_3_5_25_false"),
+                draw("isThirdPartyCompWatch", true, key, "false_T_U_0_0_20_false"), WATCH_BOX, true));
         // Long text is packed into rows of nine characters.
         assertTrue(differ(draw("isThirdPartyCompWatch", true, key, "false_Meeting at noon today_x_-1_-1_-1_true"),
                 draw("isThirdPartyCompWatch", true, key, "false_Meeting at noon today_x_-1_-1_-1_false"), WATCH_BOX, true));
         // Each complication reads its own flag and data.
         assertTrue(differ(none, draw("isThirdPartyCompStep", true, "COMPLICATION_STEP_DATA", "false_Hi_ _-1_-1_-1_false"), STEP_BOX, true));
         assertTrue(differ(none, draw("isThirdPartyCompDigital", true, "COMPLICATION_DIGITAL_DATA", "false_Hi_ _-1_-1_-1_false"), DIGITAL_BOX, true));
+        assertFalse(differ(draw("isThirdPartyCompStep", true, "COMPLICATION_STEP_DATA", "false_T_U_15_5_25_false"),
+                draw("isThirdPartyCompStep", true, "COMPLICATION_STEP_DATA", "false_T_U_10_0_20_false"), STEP_BOX, true));
+        assertFalse(differ(draw("isThirdPartyCompDigital", true, "COMPLICATION_DIGITAL_DATA", "false_T_U_15_5_25_false"),
+                draw("isThirdPartyCompDigital", true, "COMPLICATION_DIGITAL_DATA", "false_T_U_10_0_20_false"), DIGITAL_BOX, true));
     }
 
     @Test
