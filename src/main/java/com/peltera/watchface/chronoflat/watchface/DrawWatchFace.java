@@ -1098,11 +1098,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		// The widget bitmap is scaled down to a square the size of the display's smaller side. If
 		// that side is already larger than the bitmap, the bitmap is returned unscaled. It returns
 		// null when scaling runs out of memory or fails.
-		if (larger(width, height) > imageWidth) {
+		if (smaller(width, height) > imageWidth) {
 			return widgetBitmap;
 		} else {
 			try {
-				return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+				return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;
@@ -2802,7 +2802,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	}
 
 	// Returns the smaller of the two values
-	private int larger(int int1, int int2) {
+	private int smaller(int int1, int int2) {
 		return (int1 > int2 ? int2 : int1);
 	}
 
