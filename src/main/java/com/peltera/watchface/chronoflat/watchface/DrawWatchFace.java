@@ -1478,7 +1478,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		float currentValue = -1f;
 		boolean hasDrawableIcon = false;
 		Bitmap iconBitmap = null;
-		boolean sharpCircle;
+		boolean isLongText;
 
 		switch (id) {
 			case COMPLICATION_DIGITAL:
@@ -1527,7 +1527,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					// defaults below.
 					if (complicationString.split("_").length >= 7) {
 						hasDrawableIcon = Boolean.parseBoolean(complicationString.split("_")[0]);
-						sharpCircle = Boolean.parseBoolean(complicationString.split("_")[6]);
+						isLongText = Boolean.parseBoolean(complicationString.split("_")[6]);
 						leftText = complicationString.split("_")[1];
 						rightText = complicationString.split("_")[2];
 						currentValue = Float.parseFloat(complicationString.split("_")[3]);
@@ -1557,7 +1557,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						rightText = "";
 						currentValue = -1.0f;
 						maxValue = -1.0f;
-						sharpCircle = false;
+						isLongText = false;
 					}
 
 					if (hasDrawableIcon) {
@@ -1596,7 +1596,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutPaint);
 							}
 						}
-					} else if (sharpCircle) {
+					} else if (isLongText) {
 						drawCompBackground(id, canvas);
 
 						if (leftText.length() >= 1) {
@@ -1910,7 +1910,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 					if (complicationString.split("_").length >= 7) {
 						hasDrawableIcon = Boolean.parseBoolean(complicationString.split("_")[0]);
-						sharpCircle = Boolean.parseBoolean(complicationString.split("_")[6]);
+						isLongText = Boolean.parseBoolean(complicationString.split("_")[6]);
 						leftText = complicationString.split("_")[1];
 						rightText = complicationString.split("_")[2];
 						currentValue = Float.parseFloat(complicationString.split("_")[3]);
@@ -1935,7 +1935,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						rightText = "";
 						currentValue = -1.0f;
 						maxValue = -1.0f;
-						sharpCircle = false;
+						isLongText = false;
 					}
 
 					if (hasDrawableIcon) {
@@ -1967,7 +1967,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutPaint);
 							}
 						}
-					} else if (sharpCircle) {
+					} else if (isLongText) {
 						drawCompBackground(id, canvas);
 
 						if (leftText.length() >= 1) {
@@ -2124,7 +2124,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 					String complicationString = sharedPrefs.getString("COMPLICATION_STEP_DATA", "");
 					if (complicationString.split("_").length >= 7) {
 						hasDrawableIcon = Boolean.parseBoolean(complicationString.split("_")[0]);
-						sharpCircle = Boolean.parseBoolean(complicationString.split("_")[6]);
+						isLongText = Boolean.parseBoolean(complicationString.split("_")[6]);
 						leftText = complicationString.split("_")[1];
 						rightText = complicationString.split("_")[2];
 						currentValue = Float.parseFloat(complicationString.split("_")[3]);
@@ -2147,7 +2147,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						rightText = "";
 						currentValue = -1.0f;
 						maxValue = -1.0f;
-						sharpCircle = false;
+						isLongText = false;
 					}
 
 					if (hasDrawableIcon) {
@@ -2179,7 +2179,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutPaint);
 							}
 						}
-					} else if (sharpCircle) {
+					} else if (isLongText) {
 						drawCompBackground(id, canvas);
 
 						if (leftText.length() >= 1) {
