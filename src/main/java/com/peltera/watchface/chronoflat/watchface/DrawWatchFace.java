@@ -270,7 +270,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 	private class SetupTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... meh) {
+		protected Void doInBackground(Void... params) {
 			// Setup failures, including running out of memory, are only logged. onPostExecute
 			// still runs and marks the face ready.
 			try {
@@ -289,7 +289,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 
 		@Override
-		protected void onPostExecute(Void meh) {
+		protected void onPostExecute(Void result) {
 			onVisibilityChanged(true);
 			prefEditor.putBoolean("drawWatchfaceSetup", true).commit();
 
@@ -636,43 +636,43 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			// first background layer when isBackgroundSwitch is on.
 			background1ColorTintPaint.setAlpha(75);
 		} else if (type == BACKGROUND2_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			background2ColorTintPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			background2ColorTintPaint.setColorFilter(colorFilter);
 		} else if (type == NUMBER_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			numbersBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			numbersBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == HANDS_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			clockHandTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			clockHandTintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == SECONDS_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorSecondsTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorSecondsTintBitmapPaint.setColorFilter(colorFilter);
 			compRangedValue2Paint.setColor(color);
 			digitalSecondsPaint.setColor(color);
 			dayCurrentTextPaint.setColor(color);
 		} else if (type == MINUTES_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorMinutesTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorMinutesTintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == HOURS_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorHoursTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorHoursTintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == HIGHLIGHT1_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorHighlight1TintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorHighlight1TintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == HIGHLIGHT_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorHighlightTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorHighlightTintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == HIGHLIGHT2_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorHighlight2TintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorHighlight2TintBitmapPaint.setColorFilter(colorFilter);
 			dayTextPaint.setColor(color);
 		} else if (type == GLOW1_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorGlow1TintBitmapPaint.setColorFilter(background2PorterDuff);
-			secondsOutterTintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorGlow1TintBitmapPaint.setColorFilter(colorFilter);
+			secondsOutterTintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == GLOW2_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			colorGlow2TintBitmapPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			colorGlow2TintBitmapPaint.setColorFilter(colorFilter);
 		} else if (type == TEXT_COLOR) {
 			digitalHourPaint.setColor(color);
 			digitalMinutePaint.setColor(color);
@@ -688,19 +688,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 			// Text-colored icons use SRC_ATOP rather than MULTIPLY, so they become solid color
 			// whatever their original shade.
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-			weatherBitmapPaint.setColorFilter(background2PorterDuff);
-			watchBitmapPaint.setColorFilter(background2PorterDuff);
-			phoneBitmapPaint.setColorFilter(background2PorterDuff);
+			weatherBitmapPaint.setColorFilter(colorFilter);
+			watchBitmapPaint.setColorFilter(colorFilter);
+			phoneBitmapPaint.setColorFilter(colorFilter);
 
 		} else if (type == AMBIENT_COLOR) {
-			PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			ambientColorTintPaint.setColorFilter(background2PorterDuff);
+			PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+			ambientColorTintPaint.setColorFilter(colorFilter);
 			tickPaint.setColor(color);
 			// In outline mode the glow arcs reuse the ambient color, replacing their theme tint.
-			colorGlow1TintBitmapPaint.setColorFilter(background2PorterDuff);
-			colorGlow2TintBitmapPaint.setColorFilter(background2PorterDuff);
+			colorGlow1TintBitmapPaint.setColorFilter(colorFilter);
+			colorGlow2TintBitmapPaint.setColorFilter(colorFilter);
 
 			PorterDuffColorFilter background1PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
 			clockHandBitmapPaint.setColorFilter(background1PorterDuff);
@@ -873,11 +873,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		complicationTextPaint.setColor(color);
 		complicationLongTextPaint.setColor(color);
 
-		PorterDuffColorFilter background2PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-		watchBitmapPaint.setColorFilter(background2PorterDuff);
-		phoneBitmapPaint.setColorFilter(background2PorterDuff);
-		weatherBitmapPaint.setColorFilter(background2PorterDuff);
+		watchBitmapPaint.setColorFilter(colorFilter);
+		phoneBitmapPaint.setColorFilter(colorFilter);
+		weatherBitmapPaint.setColorFilter(colorFilter);
 	}
 
 	private String formatTwoDigitNumber(int hour) {
@@ -1349,9 +1349,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmap, float size, boolean filter) {
 		try {
-			float sd = Math.min(size / bitmap.getWidth(), size / bitmap.getHeight());
-			int width = Math.round(bitmap.getWidth() * sd);
-			int height = Math.round(bitmap.getHeight() * sd);
+			float ratio = Math.min(size / bitmap.getWidth(), size / bitmap.getHeight());
+			int width = Math.round(bitmap.getWidth() * ratio);
+			int height = Math.round(bitmap.getHeight() * ratio);
 			return Bitmap.createScaledBitmap(bitmap, width, height, filter);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -1406,20 +1406,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 * grows, and it leaves the new size on the paint. Callers reset the size first so the result
 	 * is the largest fitting size at or below the start. Empty text measures 0 and exits at once.
 	 */
-	private float resizePaintTextSize(String dayOfWeek, float allowedSize, Paint textPaint) {
+	private float resizePaintTextSize(String text, float allowedSize, Paint textPaint) {
 		// Update the paint
-		float currentDaysTextSize = textPaint.getTextSize();
+		float currentTextSize = textPaint.getTextSize();
 		boolean foundHighestFitTextSize = false;
 		while (!foundHighestFitTextSize) {
-			float textWidth = textPaint.measureText(dayOfWeek);
+			float textWidth = textPaint.measureText(text);
 			if (textWidth > allowedSize) {
-				currentDaysTextSize = currentDaysTextSize - 1;
-				textPaint.setTextSize(currentDaysTextSize);
+				currentTextSize = currentTextSize - 1;
+				textPaint.setTextSize(currentTextSize);
 			} else {
 				foundHighestFitTextSize = true;
 			}
 		}
-		return currentDaysTextSize;
+		return currentTextSize;
 	}
 
 	private void drawCompBackground(int id, Canvas canvas) {
@@ -1579,14 +1579,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						drawCompBackground(id, canvas);
 
 						if (iconBitmap != null) {
-							float expectedSIzeFull = screenWidth * 0.20014992f;
+							float expectedSizeFull = screenWidth * 0.20014992f;
 							Bitmap bitmap;
 							// A second field of "1" asks for the full image size; anything else
 							// draws it at 75%.
 							if (rightText.equals("1")) {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull, true);
 							} else {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull * 0.75f, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull * 0.75f, true);
 							}
 							// In ambient the image goes through the zero-saturation filter, so it
 							// is drawn in greyscale.
@@ -1800,12 +1800,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						drawCompBackground(id, canvas);
 
 						if (iconBitmap != null) {
-							float expectedSIzeFull = screenWidth * 0.22488755f;
+							float expectedSizeFull = screenWidth * 0.22488755f;
 							Bitmap bitmap;
 							if (rightText.equals("1")) {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull, true);
 							} else {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull * 0.75f, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull * 0.75f, true);
 							}
 							if (drawAmbient) {
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutBWPaint);
@@ -1954,12 +1954,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						drawCompBackground(id, canvas);
 
 						if (iconBitmap != null) {
-							float expectedSIzeFull = screenWidth * 0.22488755f;
+							float expectedSizeFull = screenWidth * 0.22488755f;
 							Bitmap bitmap;
 							if (rightText.equals("1")) {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull, true);
 							} else {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull * 0.75f, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull * 0.75f, true);
 							}
 							if (drawAmbient) {
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutBWPaint);
@@ -2166,12 +2166,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 						drawCompBackground(id, canvas);
 
 						if (iconBitmap != null) {
-							float expectedSIzeFull = screenWidth * 0.22488755f;
+							float expectedSizeFull = screenWidth * 0.22488755f;
 							Bitmap bitmap;
 							if (rightText.equals("1")) {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull, true);
 							} else {
-								bitmap = scaleBitmap(iconBitmap, expectedSIzeFull * 0.75f, true);
+								bitmap = scaleBitmap(iconBitmap, expectedSizeFull * 0.75f, true);
 							}
 							if (drawAmbient) {
 								canvas.drawBitmap(bitmap, compXCenter - (bitmap.getWidth() / 2), compYCenter - (bitmap.getHeight() / 2), shortcutBWPaint);
@@ -2820,15 +2820,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	final BroadcastReceiver digitalTimeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
-			String notificationTimeZoneDigital = sharedPrefs.getString("digitalTimeZoneSelectedId", "default");
-			String notificationTimeZoneAnalog = sharedPrefs.getString("analogTimeZoneSelectedId", "default");
+			String digitalTimeZoneId = sharedPrefs.getString("digitalTimeZoneSelectedId", "default");
+			String analogTimeZoneId = sharedPrefs.getString("analogTimeZoneSelectedId", "default");
 
 			// On a system time or zone broadcast, only calendars still on "default" follow the
 			// device. A user-selected zone is kept.
-			if (notificationTimeZoneDigital.equals("default")) {
+			if (digitalTimeZoneId.equals("default")) {
 				digitalCalendar.setTimeZone(TimeZone.getDefault());
 			}
-			if (notificationTimeZoneAnalog.equals("default")) {
+			if (analogTimeZoneId.equals("default")) {
 				analogCalendar.setTimeZone(TimeZone.getDefault());
 			}
 

@@ -66,7 +66,7 @@ public class WeatherService extends Service {
      */
     private class FetchTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... meh) {
+        protected Boolean doInBackground(Void... params) {
             Location location = getLastLocation();
             if (location == null) {
                 Log.d(TAG, "no location");
