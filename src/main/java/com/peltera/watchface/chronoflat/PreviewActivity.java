@@ -2,7 +2,6 @@ package com.peltera.watchface.chronoflat;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import com.peltera.watchface.chronoflat.watchface.DrawWatchFace;
 
@@ -17,7 +16,7 @@ public class PreviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        drawWatchFace = new DrawWatchFace(this, (ImageView) findViewById(R.id.preview_image), false, 400);
+        drawWatchFace = new DrawWatchFace(this, findViewById(R.id.preview_image), false, 400);
         drawWatchFace.createWatch();
     }
 

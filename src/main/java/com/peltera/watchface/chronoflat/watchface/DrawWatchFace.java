@@ -389,7 +389,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		digital_mAmString = "AM";
 		digital_mPmString = "PM";
 
-		digitalSecondsPaint = new Paint();
 		digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white));
 		digitalSecondsPaint.setColor(resources.getColor(R.color.white));
 		digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
@@ -399,40 +398,32 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setFilterBitmap(true);
 
-		datePaint = new Paint();
 		datePaint = createTextPaint(resources.getColor(R.color.white));
 		datePaint.setColor(resources.getColor(R.color.white));
 		datePaint.setTextAlign(Paint.Align.CENTER);
 
-		dayTextPaint = new Paint();
 		dayTextPaint = createTextPaint(resources.getColor(R.color.white));
 		dayTextPaint.setColor(resources.getColor(R.color.white));
 		dayTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		dayCurrentTextPaint = new Paint();
 		dayCurrentTextPaint = createTextPaint(resources.getColor(R.color.white));
 		dayCurrentTextPaint.setColor(resources.getColor(R.color.white));
 		dayCurrentTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalHourPaint = new Paint();
 		digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalMinutePaint = new Paint();
 		digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
 		digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-		digitalAmPmPaint = new Paint();
 		digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalColonPaint = new Paint();
 		digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
 		digitalColonPaint.setColor(resources.getColor(R.color.black));
 
-		watchBatteryTextPaint = new Paint();
 		watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -448,12 +439,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		PorterDuffColorFilter porterDuffColorFilterWatchBitmap = new PorterDuffColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 		watchBitmapPaint.setColorFilter(porterDuffColorFilterWatchBitmap);
 
-		stepTextPaint = new Paint();
 		stepTextPaint = createTextPaint(resources.getColor(R.color.white));
 		stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
 		// Battery
-		phoneBatteryTextPaint = new Paint();
 		phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
 		phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -465,7 +454,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		phoneBitmapPaint.setColorFilter(porterDuffColorFilterWatchBitmap);
 
 		// WeatherPaints
-		weatherTextPaint = new Paint();
 		weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
 		weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -558,22 +546,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
 		mHandCenterPaintBitmap.setFilterBitmap(true);
 
-		complicationTextPaint = new Paint();
 		complicationTextPaint = createTextPaint(resources.getColor(R.color.white));
 		complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		complicationLongTextPaint = new Paint();
 		complicationLongTextPaint = createTextPaint(resources.getColor(R.color.white));
 		complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		compRangedValue1Paint = new Paint();
 		compRangedValue1Paint = createTextPaint(resources.getColor(R.color.mediumgrey));
 		compRangedValue1Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
 		compRangedValue1Paint.setAntiAlias(true);
 		setStrokeThickness(compRangedValue1Paint, 4);
 
-		compRangedValue2Paint = new Paint();
 		compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue2Paint.setStyle(Paint.Style.STROKE);
 		compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
@@ -702,8 +686,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			colorGlow1TintBitmapPaint.setColorFilter(colorFilter);
 			colorGlow2TintBitmapPaint.setColorFilter(colorFilter);
 
-			PorterDuffColorFilter background1PorterDuff = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-			clockHandBitmapPaint.setColorFilter(background1PorterDuff);
+			clockHandBitmapPaint.setColorFilter(colorFilter);
 		}
 	}
 
@@ -979,8 +962,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		}
 		// Status icons are sized to 44% of the watch complication height, so the layout arrays
 		// must be filled before this line.
-		watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(COMPLICATION_WATCH).floatValue() * 0.44f, true);
-		phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(COMPLICATION_WATCH).floatValue() * 0.44f, true);
+		watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(COMPLICATION_WATCH) * 0.44f, true);
+		phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(COMPLICATION_WATCH) * 0.44f, true);
 		stepCounterBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter), screenWidth, false);
 		setWeather();
 
@@ -1008,7 +991,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		background1Bitmap = BitmapFactory.decodeResource(res, resID);
 		// Example: a 400 px screen with an 800 px mask gives a scale of 0.5, so every asset is
 		// halved.
-		scale = (float) screenWidth / (float) background1Bitmap.getWidth();
+		scale = (float) screenWidth / background1Bitmap.getWidth();
 		recycleBitmap(background1Bitmap);
 	}
 
@@ -1214,7 +1197,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			}
 
 		} else {
-			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (canvas.getWidth() / 2) * 1, backgroundPaint);
+			canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
 		}
 		try {
 			// DST_IN keeps canvas pixels only where the mask is opaque, cutting the face to the
@@ -1285,7 +1268,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 			RectF secondRectangle = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
 			// The seconds progress ring starts at twelve o'clock (270 degrees) and sweeps the
 			// current second angle. It is drawn under background3 so later layers frame it.
-			canvas.drawArc(secondRectangle, 270f, rotationArray.get(ROTATION_SECOND).floatValue(), false, secondsOutterTintBitmapPaint);
+			canvas.drawArc(secondRectangle, 270f, rotationArray.get(ROTATION_SECOND), false, secondsOutterTintBitmapPaint);
 
 		}
 		canvas.drawBitmap(background3Bitmap, mCenterX - (background3Bitmap.getWidth() / 2), mCenterY - (background3Bitmap.getHeight() / 2), backgroundBitmapPaint);
@@ -2412,15 +2395,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 		// Milliseconds are added only for the smooth option. For example, 12.5 s gives 12.5*6 = 75
 		// degrees, while the ticking branch below gives 72.
-		float milliseconds = (float) analogCalendar.get(Calendar.MILLISECOND) / (float) 1000;
-		float seconds = (float) analogCalendar.get(Calendar.SECOND) + milliseconds;
+		float milliseconds = analogCalendar.get(Calendar.MILLISECOND) / 1000f;
+		float seconds = analogCalendar.get(Calendar.SECOND) + milliseconds;
 
 		// Smooth sweep only shows motion if onDraw runs well under once a second. The refresh
 		// runnable repeats every "updateTime" ms (default 20).
 		if (sharedPrefs.getBoolean("isSmoothSwitch", false)) {
 			secondRotation = seconds * 6;
 		} else {
-			secondRotation = (float) analogCalendar.get(Calendar.SECOND) * 6;
+			secondRotation = analogCalendar.get(Calendar.SECOND) * 6;
 		}
 	}
 
