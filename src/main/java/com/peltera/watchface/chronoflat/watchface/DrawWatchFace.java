@@ -327,7 +327,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	private void setupEverything() {
 		Resources resources = context.getResources();
 
-		sharedPrefs = context.getSharedPreferences("ChronoFlat_Prefs", Context.MODE_PRIVATE);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		prefEditor = sharedPrefs.edit();
 		pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
 		// This marks setup as in progress before any paint or bitmap is built.
@@ -768,7 +768,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	public void setAmbientScreenColors() {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -781,7 +781,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				setThemeOptions();
 			}
 		} else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
 				setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1230,7 +1230,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 	 */
 	private void drawBackground(Canvas canvas) {
 		if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				drawAmbient = true;
 				backgroundAmbient(canvas);
 			} else {
@@ -1238,7 +1238,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 				backgroundNonAmbient(canvas);
 			}
 		} else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-			if (sharedPrefs.getInt("screenMode", 0) == 0) {
+			if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 				drawAmbient = true;
 				backgroundAmbient(canvas);
 			} else {
@@ -1294,22 +1294,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 		Bitmap bitmap = null;
 
 		switch (id) {
-			case 0:
+			case COMPLICATION_DIGITAL:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_DIGITAL_icon.png");
 				break;
-			case 1:
+			case COMPLICATION_DATE:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_DATE_icon.png");
 				break;
-			case 2:
+			case COMPLICATION_WATCH:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_WATCH_icon.png");
 				break;
-			case 3:
+			case COMPLICATION_PHONE:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_PHONE_icon.png");
 				break;
-			case 4:
+			case COMPLICATION_WEATHER:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_WEATHER_icon.png");
 				break;
-			case 5:
+			case COMPLICATION_STEP:
 				appIconFile = new File(appDataPath + "/" + strings[0] + "_COMPLICATION_STEP_icon.png");
 				break;
 		}
@@ -1727,7 +1727,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 							// all other cases all seven are drawn, with today in the seconds
 							// color.
 							if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-								if (sharedPrefs.getInt("screenMode", 0) != 1) {
+								if (sharedPrefs.getInt("screenMode", 0) != FULL_COLOR_MODE) {
 									if (isCurrentDay) {
 										canvas.save();
 										canvas.rotate(rotation, mCenterX, mCenterX);
@@ -2439,13 +2439,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
 		if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
 			if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
 				} else {
 					analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE), rotationArray.get(ROTATION_SECOND));
 				}
 			} else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-				if (sharedPrefs.getInt("screenMode", 0) == 0) {
+				if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
 					analogAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE));
 				} else {
 					analogNonAmbient(canvas, rotationArray.get(ROTATION_HOUR), rotationArray.get(ROTATION_MINUTE), rotationArray.get(ROTATION_SECOND));

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.chronoflat.utils.PelteraData;
 import com.peltera.watchface.chronoflat.utils.Utils;
+import com.peltera.watchface.chronoflat.weather.OpenWeather.WeatherService;
 
 public class ClockWidgetLarge extends AppWidgetProvider {
 
@@ -38,9 +39,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             Log.d(TAG, "isWeatherSwitch");
-            // 45 * 60 * 1000L = 2,700,000 ms, a 45-minute interval; the L keeps the product in
-            // long arithmetic.
-            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45 * 60 * 1000L));
+            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.CHECK_INTERVAL));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }
@@ -59,7 +58,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Utils.refreshServiceAction(context.getApplicationContext(), "");
         // Weather stops only when nothing else still needs it, as judged by isFaceActive.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45 * 60 * 1000L));
+            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.CHECK_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.chronoflat.utils.PelteraData;
 import com.peltera.watchface.chronoflat.utils.Utils;
+import com.peltera.watchface.chronoflat.weather.OpenWeather.WeatherService;
 
 public class ClockWidgetSmall extends AppWidgetProvider {
 
@@ -37,9 +38,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         pelteraData = new PelteraData(context, "data", "CHANGE_ME_KEY_16");
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-            // 45 * 60 * 1000L = 2,700,000 ms, a 45-minute interval; the L keeps the product in
-            // long arithmetic.
-            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45 * 60 * 1000L));
+            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.CHECK_INTERVAL));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }
@@ -58,7 +57,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         Utils.refreshServiceAction(context.getApplicationContext(), "");
         // Weather stops only when nothing else still needs it, as judged by isFaceActive.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 45 * 60 * 1000L));
+            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.CHECK_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }

@@ -31,7 +31,7 @@ public class WeatherService extends Service {
 
     final private String TAG = "WeatherService";
     final private String SHARED_PREF_NAME = "ChronoFlat_Prefs";
-    private static final long CHECK_INTERVAL = 45 * 60 * 1000L;
+    public static final long CHECK_INTERVAL = 45 * 60 * 1000L;
     private SharedPreferences sharedPrefs;
     private PelteraData pelteraData;
 
