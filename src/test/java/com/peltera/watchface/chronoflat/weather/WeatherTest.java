@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeatherJobTest {
+public class WeatherTest {
 
     static final long NOW = 1_797_000_000_000L;
     private HttpServer server;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetsTest {
 
     static final long NOW = 1_797_000_000_000L;
     private Application app;
